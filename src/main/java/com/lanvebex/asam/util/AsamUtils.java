@@ -4,7 +4,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +87,8 @@ public class AsamUtils {
 
 		case 15:
 			if (nameValueUnit.value.u.stringSeq().length > 0) {
+				result = String.join(NEW_LINE, nameValueUnit.value.u.stringSeq());
+				isConvert = true;
 			}
 			break;
 
@@ -166,6 +167,7 @@ public class AsamUtils {
 				map.put("mimeType",
 						extRefSeq[i].mimeType);
 			}
+			result = map.toString();
 
 			break;
 
@@ -176,9 +178,8 @@ public class AsamUtils {
 			break;
 
 		case 26:
-			if (nameValueUnit.value.u.dateVal().isEmpty() == false) {
-				SimpleDateFormat sdf = new SimpleDateFormat(ODS_DATE_FORMAT);
-				result = sdf.format(nameValueUnit.value.u.dateVal());
+			if (nameValueUnit.value.u.dateSeq().length > 0) {
+				result = String.join(NEW_LINE, nameValueUnit.value.u.dateSeq());
 				isConvert = true;
 			}
 
