@@ -261,6 +261,9 @@ public class OdsSessionServices {
 		Object user = properties.get("USERNAME");
 		if (user != null) {
 			textString.append("USER=").append(user.toString());
+			TS_Union t = new TS_Union();
+			t.stringVal(user.toString());
+			plist.add(new NameValue("USER", new TS_Value(t, (short) 15)));
 		}
 		password = properties.get("PASSWORD");
 		if (password != null) {
