@@ -237,7 +237,8 @@ public class OdsServerStub {
 		if (qs.condSeq.length > 0 || !qs.relName.isEmpty())
 			throw error(ErrorCode.AO_NOT_IMPLEMENTED, "The stand-in does not filter");
 		T_LONGLONG aid = qs.anuSeq[0].attr.aid;
-		if (elem(key(aid)) == null)
+		ApplElem queried = elem(key(aid));
+		if (queried == null)
 			throw error(ErrorCode.AO_NOT_FOUND, "No application element " + key(aid));
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>(instances.getOrDefault(key(aid), Map.of()).values());
 		if (howMany > 0 && rows.size() > howMany)
@@ -246,7 +247,7 @@ public class OdsServerStub {
 		for (int i = 0; i < sets.length; i++) {
 			String name = qs.anuSeq[i].attr.aaName;
 			ApplAttr attr = null;
-			for (ApplAttr a : elem(key(aid)).attributes) {
+			for (ApplAttr a : queried.attributes) {
 				if (a.aaName.equals(name))
 					attr = a;
 			}
