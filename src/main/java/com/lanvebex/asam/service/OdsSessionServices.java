@@ -316,6 +316,7 @@ public class OdsSessionServices {
 			} catch (org.asam.ods.AoException ioe) {
 				
 				System.err.println(ioe.reason);
+				throw new IllegalArgumentException(AUTHENTICATE_MSG, ioe);
 			}
 		} else {
 			try {

@@ -158,6 +158,7 @@ public class AsamUtils {
 
 			T_ExternalReference[] extRefSeq = nameValueUnit.value.u
 					.extRefSeq();
+			StringBuilder refs = new StringBuilder();
 
 			for (int i = 0; i < extRefSeq.length; i++) {
 				map.put("description",
@@ -166,8 +167,9 @@ public class AsamUtils {
 						extRefSeq[i].location);
 				map.put("mimeType",
 						extRefSeq[i].mimeType);
+				refs.append(map).append(NEW_LINE);
 			}
-			result = map.toString();
+			result = refs.toString();
 
 			break;
 

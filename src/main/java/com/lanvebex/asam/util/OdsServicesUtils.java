@@ -298,7 +298,7 @@ public class OdsServicesUtils {
 	public static Map<String, List<String>> getParentEidByCurrentAidAndEid(
 			AoSession session, T_LONGLONG currentAid, T_LONGLONG currentEid,
 			ApplicationStructureValue asv, ApplicationStructure as,
-			ApplElemAccess aea) {
+			ApplElemAccess aea) throws AoException {
 
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
 
@@ -339,7 +339,7 @@ public class OdsServicesUtils {
 			}
 
 		} catch (AoException e) {
-			result = null;
+			throw e;
 		}
 
 		return result;

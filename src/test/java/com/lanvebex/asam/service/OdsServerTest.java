@@ -2,7 +2,6 @@ package com.lanvebex.asam.service;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,6 +101,8 @@ public class OdsServerTest {
 		ApplicationStructureValue asv = file.getConnection().getApplicationStructureValue();
 		assertEquals("Other", asv.applElems[0].aeName);
 		file.closeCORBAConnection();
+		properties.put("FILE", dir.resolve("missing.txt").toString());
+		assertFailure(" Authentication Failed. Please check your username/password.", new OdsSessionServices(properties));
 	}
 
 	@Test
@@ -138,12 +139,12 @@ public class OdsServerTest {
 	}
 
 	@Test
-	public void findsParentInstances() {
+	public void findsParentInstances() throws Exception {
 		Map<String, List<String>> parents = OdsServicesUtils.getParentEidByCurrentAidAndEid(session, CHANNEL,
 				AsamUtils.convertLongToT_LONGLONG(1002), null, null, null);
 		assertEquals(Map.of("AoMeasurement", List.of("101")), parents);
-		assertNull(OdsServicesUtils.getParentEidByCurrentAidAndEid(session, AsamUtils.convertLongToT_LONGLONG(99),
-				AsamUtils.convertLongToT_LONGLONG(1), null, null, null));
+		assertThrows(AoException.class, () -> OdsServicesUtils.getParentEidByCurrentAidAndEid(session,
+				AsamUtils.convertLongToT_LONGLONG(99), AsamUtils.convertLongToT_LONGLONG(1), null, null, null));
 	}
 
 	private static void assertFailure(String message, OdsSessionServices failing) {

@@ -53,10 +53,11 @@ public class AsamUtilsTest {
 		u.dateSeq(new String[] { "20240101120000" });
 		assertEquals("20240101120000", text(u));
 
-		u.extRefSeq(new T_ExternalReference[] { new T_ExternalReference("d", "text/plain", "f.txt") });
+		u.extRefSeq(new T_ExternalReference[] { new T_ExternalReference("d", "text/plain", "f.txt"),
+				new T_ExternalReference("e", "image/png", "g.png") });
 		String ref = text(u);
 		assertTrue(ref.contains("description=d") && ref.contains("location=f.txt")
-				&& ref.contains("mimeType=text/plain"), ref);
+				&& ref.contains("mimeType=text/plain") && ref.contains("location=g.png"), ref);
 
 		u.doubleSeq(new double[] { 1.5, 2.25 });
 		assertEquals("1.5" + NL + " 2.25", text(u));
