@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.asam.ods.DataType;
 import org.asam.ods.NameValueUnit;
 import org.asam.ods.T_ExternalReference;
 import org.asam.ods.T_LONGLONG;
@@ -19,8 +20,7 @@ import org.asam.ods.T_LONGLONG;
 public class AsamUtils {
 
 	protected static final String ODS_DATE_FORMAT = "yyyyMMddHHmmss";
-	private static String NEW_LINE = System.getProperty("line.separator")
-			.toString();
+	private static String NEW_LINE = System.getProperty("line.separator");
 
 	public static void writeToFile(String filePath, String content) {
 		
@@ -75,60 +75,60 @@ public class AsamUtils {
 		int datatype = nameValueUnit.value.u.discriminator().value();
 
 		switch (datatype) {
-		case 11:
+		case DataType._DT_BYTESTR:
 			System.out.println("Not support DataType : _DT_BYTESTR");
 
 			break;
 
-		case 12:
+		case DataType._DT_BLOB:
 			System.out.println("Not support DataType : _DT_BLOB");
 
 			break;
 
-		case 15:
+		case DataType._DS_STRING:
 			if (nameValueUnit.value.u.stringSeq().length > 0) {
 				result = String.join(NEW_LINE, nameValueUnit.value.u.stringSeq());
 				isConvert = true;
 			}
 			break;
 
-		case 16:
+		case DataType._DS_SHORT:
 			if (nameValueUnit.value.u.shortSeq().length > 0) {
 				result = Arrays.toString(nameValueUnit.value.u.shortSeq());
 			}
 			break;
 
-		case 17:
+		case DataType._DS_FLOAT:
 			if (nameValueUnit.value.u.floatSeq().length > 0) {
 				result = Arrays.toString(nameValueUnit.value.u.floatSeq());
 			}
 			break;
 
-		case 18:
+		case DataType._DS_BOOLEAN:
 			if (nameValueUnit.value.u.booleanSeq() != null) {
 				result = Arrays.toString(nameValueUnit.value.u.booleanSeq());
 			}
 			break;
 
-		case 19:
+		case DataType._DS_BYTE:
 			if (nameValueUnit.value.u.byteSeq().length > 0) {
 				result = Arrays.toString(nameValueUnit.value.u.byteSeq());
 			}
 			break;
 
-		case 20:
+		case DataType._DS_LONG:
 			if (nameValueUnit.value.u.longSeq().length > 0) {
 				result = Arrays.toString(nameValueUnit.value.u.longSeq());
 			}
 			break;
 
-		case 21:
+		case DataType._DS_DOUBLE:
 			if (nameValueUnit.value.u.doubleSeq().length > 0) {
 				result = Arrays.toString(nameValueUnit.value.u.doubleSeq());
 			}
 			break;
 
-		case 22:
+		case DataType._DS_LONGLONG:
 
 			int length = nameValueUnit.value.u.longlongSeq().length;
 			StringBuilder sb = new StringBuilder();
@@ -144,17 +144,17 @@ public class AsamUtils {
 
 			break;
 
-		case 14:
+		case DataType._DT_DCOMPLEX:
 			System.out.println("Not support DataType : _DT_DCOMPLEX");
 
 			break;
 
-		case 13:
+		case DataType._DT_COMPLEX:
 			System.out.println("Not support DataType : DT_COMPLEX");
 
 			break;
 
-		case 29:
+		case DataType._DS_EXTERNALREFERENCE:
 
 			T_ExternalReference[] extRefSeq = nameValueUnit.value.u
 					.extRefSeq();
@@ -173,13 +173,13 @@ public class AsamUtils {
 
 			break;
 
-		case 30:
+		case DataType._DT_ENUM:
 
 			System.out.println("Not support DataType : _DT_ENUM");
 
 			break;
 
-		case 26:
+		case DataType._DS_DATE:
 			if (nameValueUnit.value.u.dateSeq().length > 0) {
 				result = String.join(NEW_LINE, nameValueUnit.value.u.dateSeq());
 				isConvert = true;
