@@ -151,9 +151,7 @@ public class OdsServicesUtils {
 	public static ElemResultSet[] getInstances(QueryStructure qs, int maxValue,
 			ApplElemAccess aea) throws AoException {
 
-		ElemResultSet[] elementResultSets = null;
-		elementResultSets = aea.getInstances(qs, maxValue);
-		return elementResultSets;
+		return aea.getInstances(qs, maxValue);
 
 	}
 
@@ -167,11 +165,7 @@ public class OdsServicesUtils {
 	 */
 	public static String enumToString(int value, String enumName,
 			ApplicationStructure as) throws AoException {
-		String str = null;
-
-		str = as.getEnumerationDefinition(enumName).getItemName(value);
-
-		return str;
+		return as.getEnumerationDefinition(enumName).getItemName(value);
 	}
 
 	/**
@@ -302,44 +296,38 @@ public class OdsServicesUtils {
 
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
 
-		try {
+		// init instances
+		if (asv == null)
+			asv = session.getApplicationStructureValue();
+		if (aea == null)
+			aea = session.getApplElemAccess();
+		if (as == null)
+			as = session.getApplicationStructure();
 
-			// init instances
-			if (asv == null)
-				asv = session.getApplicationStructureValue();
-			if (aea == null)
-				aea = session.getApplElemAccess();
-			if (as == null)
-				as = session.getApplicationStructure();
+		String[] directParent = OdsServicesUtils.getDirectParent(currentAid,
+				null, as);
 
-			String[] directParent = OdsServicesUtils.getDirectParent(currentAid,
-					null, as);
+		for (int cnt = 0; cnt < directParent.length; cnt++) {
 
-			for (int cnt = 0; cnt < directParent.length; cnt++) {
+			ElemId currentElemId = new ElemId(currentAid, currentEid);
 
-				ElemId currentEid_ = new ElemId(currentAid, currentEid);
+			String parentAeName = directParent[cnt];
+			List<String> eidList = new ArrayList<String>();
+			Map<Object, Object> result_map = OdsServicesUtils
+					.getAidAndbeNameByAeName(parentAeName, asv);
 
-				String parentAeName = directParent[cnt].toString();
-				List<String> eidList = new ArrayList<String>();
-				Map<Object, Object> result_map = OdsServicesUtils
-						.getAidAndbeNameByAeName(parentAeName, asv);
+			T_LONGLONG parentAid = (T_LONGLONG) result_map.get("aid");
+			String parentBaseType = (String) result_map.get("beName");
+			String relationName = OdsServicesUtils.getRelationName(
+					currentAid, parentAid, asv);
+			T_LONGLONG[] eidSeq = aea.getRelInst(currentElemId, relationName);
 
-				T_LONGLONG parentAid = (T_LONGLONG) result_map.get("aid");
-				String currentBaseType = (String) result_map.get("beName");
-				String relationTy = OdsServicesUtils.getRelationName(
-						currentAid, parentAid, asv);
-				T_LONGLONG[] eidSeq = aea.getRelInst(currentEid_, relationTy);
-
-				for (int i = 0; i < eidSeq.length; i++) {
-					eidList.add(AsamUtils.convertT_LONGLONGToStr(eidSeq[i]));
-				}
-
-				result.put(currentBaseType, eidList);
-
+			for (int i = 0; i < eidSeq.length; i++) {
+				eidList.add(AsamUtils.convertT_LONGLONGToStr(eidSeq[i]));
 			}
 
-		} catch (AoException e) {
-			throw e;
+			result.put(parentBaseType, eidList);
+
 		}
 
 		return result;
