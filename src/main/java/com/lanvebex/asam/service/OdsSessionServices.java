@@ -147,7 +147,7 @@ public class OdsSessionServices {
 			newline = System.getProperty("line.separator");
 		}
 
-		String username = "Host : "
+		String connectionInfo = "Host : "
 				+ properties
 						.getProperty("org.omg.CORBA.ORBInitialHost")
 				+ newline
@@ -186,7 +186,7 @@ public class OdsSessionServices {
 			default:
 				message = "Communication failure ("
 						+ convertMinorCode(exception.minor)
-						+ "). " + COMM_FAILURE_MSG + newline + username;
+						+ "). " + COMM_FAILURE_MSG + newline + connectionInfo;
 				break;
 			}
 
@@ -203,9 +203,9 @@ public class OdsSessionServices {
 			System.out.println(invalidName);
 			throw new IllegalArgumentException(
 					"Invalid service name, no original reference to " + service);
-		} catch (OBJECT_NOT_EXIST ioe2) {
-			System.out.println(ioe2);
-			String message = "Service not found (" + convertMinorCode(ioe2.minor)+ "), "+ service;			
+		} catch (OBJECT_NOT_EXIST objectNotExist) {
+			System.out.println(objectNotExist);
+			String message = "Service not found (" + convertMinorCode(objectNotExist.minor)+ "), "+ service;			
 			throw new IllegalArgumentException(message);
 			
 		} catch (NO_MEMORY noMemory) {
@@ -222,7 +222,7 @@ public class OdsSessionServices {
 			System.out.println(internalException);
 			String msg = "System failure ("
 					+ convertMinorCode(internalException.minor) + "). "
-					+ newline + username;
+					+ newline + connectionInfo;
 			throw new IllegalArgumentException(msg);
 
 		} catch (Exception e) {
@@ -253,7 +253,7 @@ public class OdsSessionServices {
 					"Unable to retrieve service, " + service);
 		}
 
-		NameValue[] nv_seq1;
+		NameValue[] nameValueSeq;
 		ArrayList<NameValue> plist = new ArrayList<NameValue>();
 
 		// Build up a textString for creating the session
@@ -296,12 +296,12 @@ public class OdsSessionServices {
 			// To establish the connection with the regular format
 			try {
 				ods_session = ods_factory.newSession(textString.toString());
-			} catch (AoException ioe) {
+			} catch (AoException aoException) {
 				System.out.println("username : "
 						+ properties.get("USERNAME")
 						+ " serviceName: "
 						+ properties.get("SERVICENAME"));
-				throw new IllegalArgumentException(AUTHENTICATE_MSG, ioe);
+				throw new IllegalArgumentException(AUTHENTICATE_MSG, aoException);
 			}
 		}
 		else if (_params
@@ -311,26 +311,26 @@ public class OdsSessionServices {
 				String odsFileName = properties
 						.get("FILE").toString();
 				
-				ods_session = ods_factory.newSession("FILENAME" + "="
+				ods_session = ods_factory.newSession("FILENAME="
 						+ new File(odsFileName));
-			} catch (org.asam.ods.AoException ioe) {
+			} catch (AoException aoException) {
 				
-				System.err.println(ioe.reason);
-				throw new IllegalArgumentException(AUTHENTICATE_MSG, ioe);
+				System.err.println(aoException.reason);
+				throw new IllegalArgumentException(AUTHENTICATE_MSG, aoException);
 			}
 		} else {
 			try {
-				nv_seq1 = (NameValue[]) plist
+				nameValueSeq = plist
 						.toArray(new NameValue[plist.size()]);
-				ods_session = ods_factory.newSessionNameValue(nv_seq1);
-			} catch (AoException | SystemException smapp) {
+				ods_session = ods_factory.newSessionNameValue(nameValueSeq);
+			} catch (AoException | SystemException exception) {
 				Logger.getLogger("Server doesn't support the mehtod AoFactory.newSessionNameValue!");
 
 				// To establish the connection with the regular format
 				try {
 					ods_session = ods_factory.newSession(textString.toString());
-				} catch (AoException ioe2) {
-					throw new IllegalArgumentException(AUTHENTICATE_MSG, ioe2);
+				} catch (AoException aoException) {
+					throw new IllegalArgumentException(AUTHENTICATE_MSG, aoException);
 				}
 			}
 		}
@@ -355,9 +355,7 @@ public class OdsSessionServices {
 	// ### convertMinorCode
 	// ###########################
 	// Keeps only the lowest byte of a CORBA minor code.
-	private int convertMinorCode(int erroCode) {
-		short r;
-		r = (byte) (erroCode & 255);
-		return (r & 255);
+	private int convertMinorCode(int errorCode) {
+		return errorCode & 255;
 	}
 }
